@@ -1,6 +1,7 @@
 package com.welravo.android.tvthai;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -43,6 +44,10 @@ public class ProgramActivity extends Activity {
 	 * Static, so it holds the category of the most recently created instance.
 	 */
 	private static String cat_id;
+	/**
+	 * Set when a search started this screen: the programs are then the search results.
+	 */
+	private String keyword;
 	private int startRows = 0;
 	private boolean loadingMore = false;
 	private boolean loadEnding = false;
@@ -80,6 +85,10 @@ public class ProgramActivity extends Activity {
 		lvProgram.setAdapter(programAA);
 		
 		String cat_name = bundle.getString("CAT_NAME");
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			keyword = bundle.getString(SearchManager.QUERY);
+			cat_name = keyword;
+		}
 		setTitle(cat_name);
 		programItems.clear();
 		programAA.notifyDataSetChanged();
@@ -220,7 +229,9 @@ public class ProgramActivity extends Activity {
 			// not request the same page again.
 			loadingMore = true;
 			
-			utils.client.get(provider.getUrlProgram(cat_id, startRows), new JsonHttpResponseHandler(){
+			String url = keyword != null ? provider.getUrlProgramSearch(keyword, startRows)
+					: provider.getUrlProgram(cat_id, startRows);
+			utils.client.get(url, new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject programObjs) {
