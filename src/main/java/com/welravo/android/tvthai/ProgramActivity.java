@@ -290,13 +290,11 @@ public class ProgramActivity extends Activity {
 				}
 				
 				@Override
-				public void onFinish() {
-					// Also runs after a failure, so a failed request does not block later paging.
-					loadingMore = false;
-				}
-				
-				@Override
 				  public void onFailure(Throwable error) {	
+					// Released here and in onSuccess, so a failed request does not block later
+					// paging. onFinish comes before onSuccess(JSONObject), whose JSON is parsed off
+					// the main thread, and releasing there let the same page load twice.
+					loadingMore = false;
 					try{
 						Toast.makeText( ProgramActivity.this, "Hey!, Loading fail try again.", Toast.LENGTH_LONG).show();
 						tracker.trackPageView("/error/getProgram");

@@ -187,14 +187,10 @@ public class ProgramlistActivity extends Activity {
 				}
 				
 				@Override
-				public void onFinish() {
-					// onFinish also runs after a failure, which releases the guard so the next
-					// scroll tries again.
-					loadingMore = false;
-				}
-				
-				@Override
 				public void onFailure(Throwable error) {
+					// Releases the guard so the next scroll tries again. Not in onFinish, which
+					// comes before onSuccess(JSONObject) and let the same page load twice.
+					loadingMore = false;
 					try {
 						Toast.makeText(ProgramlistActivity.this, "Hey!, Loading fail try again.", Toast.LENGTH_LONG).show();
 						tracker.trackPageView("/error/getProgramlist");

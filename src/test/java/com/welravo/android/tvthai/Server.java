@@ -3,7 +3,19 @@ package com.welravo.android.tvthai;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,18 +28,49 @@ class Server {
 
 	static void start() throws Exception {
 		StandInServer.start();
+		StandInServer.requests().clear();
+		// Sets up the native graphics runtime's file decoding on the main thread: set up first by
+		// a thumbnail loader's thread, it aborts the JVM.
+		File png = File.createTempFile("loading", ".png");
+		Files.copy(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.loading),
+				png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		BitmapFactory.decodeFile(png.getPath());
 	}
 
-	/** Runs the main looper until the condition holds, while the requests finish. */
+	/**
+	 * Runs the main looper until the condition holds, while the requests finish. Its clock moves
+	 * on a frame each turn, so that the lists lay out their new rows.
+	 */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			Thread.sleep(30);
 		}
 		fail("timed out");
+	}
+
+	/** Like waitFor, moving the main looper's clock on by a tenth of a second each turn. */
+	static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(30);
+		}
+		fail("timed out");
+	}
+
+	/** Whether the view shows the app's grey loading image rather than a thumbnail. */
+	static boolean showsLoading(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF9E9E9E;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static void idle() {
