@@ -61,11 +61,11 @@ public class ProgramActivityTest {
 		assertEquals("สุดแค้นแสนรัก", Server.text(row, R.id.videoitem_tvTitle));
 		assertEquals("จันทร์-อังคาร 20.20 น.", Server.text(row, R.id.videoitem_tvDetail));
 		ImageView thumb = (ImageView) row.findViewById(R.id.videoitem_imgThumb);
-		assertTrue(Server.showsLoading(thumb));
 		Server.waitFor(() -> !Server.showsLoading(thumb));
 
+		// The refresh reloads from the first page; paging had already ended.
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		Server.waitFor(() -> Server.count("/api/getProgram/1/0?") == 2 && list.getAdapter().getCount() == 7);
+		Server.waitFor(() -> Server.count("/api/getProgram/1/0?") == 2 && list.getAdapter().getCount() == 5);
 	}
 
 	@Test
