@@ -3,6 +3,8 @@ package com.welravo.android.tvthai;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -71,6 +73,13 @@ class Server {
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The next activity that the activity started, once it has started one. */
+	static Intent started(Activity activity) throws InterruptedException {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return intent[0];
 	}
 
 	static void idle() {
