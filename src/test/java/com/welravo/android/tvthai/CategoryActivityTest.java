@@ -148,6 +148,8 @@ public class CategoryActivityTest {
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
 		assertEquals(BookmarkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// The search item asks for the search dialog, which the searchable configuration serves.
+		shadowOf(activity).clickMenuItem(R.id.menu_search);
 	}
 
 	@Test

@@ -73,23 +73,30 @@ public class ImageLoader {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
 			if (!file.exists()) {
-				InputStream is = new URL(url).openStream();
-				OutputStream os = new FileOutputStream(file);
+				// Written aside and renamed, so that a loader of the same url never reads a
+				// half-written file.
+				File part = File.createTempFile("img" + file.getName(), ".part", cacheDir);
 				try {
-					byte[] buffer = new byte[4096];
-					int count;
-					while ((count = is.read(buffer)) != -1) {
-						os.write(buffer, 0, count);
+					InputStream is = new URL(url).openStream();
+					OutputStream os = new FileOutputStream(part);
+					try {
+						byte[] buffer = new byte[4096];
+						int count;
+						while ((count = is.read(buffer)) != -1) {
+							os.write(buffer, 0, count);
+						}
+					} finally {
+						os.close();
+						is.close();
 					}
+					part.renameTo(file);
 				} finally {
-					os.close();
-					is.close();
+					// Already gone after the rename; after a failure nothing half-written stays.
+					part.delete();
 				}
 			}
 			return BitmapFactory.decodeFile(file.getAbsolutePath());
 		} catch (Exception e) {
-			// A failed download leaves no partial file behind.
-			file.delete();
 			Log.e("ImageLoader", "Can't load " + url);
 			return null;
 		}
