@@ -44,20 +44,17 @@ class Server {
 	 * on a frame each turn, so that the lists lay out their new rows.
 	 */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(30);
-		}
-		fail("timed out");
+		runUntil(condition, Duration.ofMillis(20));
 	}
 
 	/** Like waitFor, moving the main looper's clock on by a tenth of a second each turn. */
 	static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+		runUntil(condition, Duration.ofMillis(100));
+	}
+
+	private static void runUntil(BooleanSupplier condition, Duration step) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			if (condition.getAsBoolean()) {
 				return;
 			}
