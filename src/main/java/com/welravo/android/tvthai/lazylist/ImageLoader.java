@@ -30,7 +30,8 @@ public class ImageLoader {
 	private Map<String, SoftReference<Bitmap>> memoryCache = Collections
 			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private File cacheDir;
-	private ExecutorService executor = Executors.newFixedThreadPool(3);
+	/** One pool for every loader: each list and detail dialog makes its own loader. */
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 
 	public ImageLoader(Context context) {
 		// The same folder that PreferencesActivity clears.
