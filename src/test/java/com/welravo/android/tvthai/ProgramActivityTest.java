@@ -46,12 +46,18 @@ public class ProgramActivityTest {
 		return (ListView) activity.findViewById(R.id.lvProgram);
 	}
 
+	/** The screen's list once its paging ended, the empty page having removed the footer. */
+	private static ListView loaded(ProgramActivity activity) throws InterruptedException {
+		ListView list = list(activity);
+		Server.waitFor(() -> list.getFooterViewsCount() == 0);
+		return list;
+	}
+
 	@Test
 	public void listsACategoryPageByPageWithThumbnailsAndRefreshes() throws Exception {
 		ProgramActivity activity = category("1", "ละคร");
-		ListView list = list(activity);
 		// Seven programs come in pages of five; the empty page from 7 on removes the footer.
-		Server.waitFor(() -> list.getFooterViewsCount() == 0);
+		ListView list = loaded(activity);
 		assertEquals(7, list.getAdapter().getCount());
 		assertEquals("ละคร", activity.getTitle().toString());
 		assertEquals(1, Server.count("/api/getProgram/1/5?"));
@@ -71,8 +77,7 @@ public class ProgramActivityTest {
 	@Test
 	public void aTapOpensTheProgramsEpisodes() throws Exception {
 		ProgramActivity activity = category("1", "ละคร");
-		ListView list = list(activity);
-		Server.waitFor(() -> list.getFooterViewsCount() == 0);
+		ListView list = loaded(activity);
 		assertEquals(7, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -91,8 +96,7 @@ public class ProgramActivityTest {
 	@Test
 	public void longPressShowsTheProgramDetail() throws Exception {
 		ProgramActivity activity = category("1", "ละคร");
-		ListView list = list(activity);
-		Server.waitFor(() -> list.getFooterViewsCount() == 0);
+		ListView list = loaded(activity);
 		assertEquals(7, list.getAdapter().getCount());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Server.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -128,8 +132,7 @@ public class ProgramActivityTest {
 	@Test
 	public void searchListsMatchingProgramsPageByPageAndOpensOne() throws Exception {
 		ProgramActivity activity = search("n");
-		ListView list = list(activity);
-		Server.waitFor(() -> list.getFooterViewsCount() == 0);
+		ListView list = loaded(activity);
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("n", activity.getTitle().toString());
 		assertEquals(1, Server.count("/api/getProgramSearch/5/?keyword=n&"));
