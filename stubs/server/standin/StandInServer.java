@@ -43,6 +43,7 @@ public class StandInServer implements HttpHandler {
 	 */
 	private static final String SERVER = "standin.server";
 	private static final String LOG = "standin.requests";
+	private static final String HOLD = "standin.hold";
 
 	private final JSONObject data;
 	private final Map<String, Integer> views = new HashMap<String, Integer>();
@@ -73,6 +74,15 @@ public class StandInServer implements HttpHandler {
 		}
 	}
 
+	/** Holds the answers to the requests whose path starts with this until release: a slow network. */
+	public static void hold(String path) {
+		System.setProperty(HOLD, path);
+	}
+
+	public static void release() {
+		System.clearProperty(HOLD);
+	}
+
 	/** Every request so far, as "METHOD path?query". */
 	@SuppressWarnings("unchecked")
 	public static List<String> requests() {
@@ -85,6 +95,13 @@ public class StandInServer implements HttpHandler {
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		requests().add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+		try {
+			while (path.startsWith(System.getProperty(HOLD, "?"))) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		Map<String, String> params = parse(query);
 		params.putAll(parse(body));
 		try {

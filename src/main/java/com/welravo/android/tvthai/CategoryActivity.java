@@ -480,6 +480,12 @@ public class CategoryActivity extends ActionBarActivity {
 	          mProgressDialog.setProgress(progress[0]);
 	      }
 
+	      @Override
+	      protected void onPostExecute(String result) {
+	          super.onPostExecute(result);
+	          mProgressDialog.dismiss();
+	      }
+
     }
 
 	@Override

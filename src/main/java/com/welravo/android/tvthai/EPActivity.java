@@ -368,31 +368,41 @@ public class EPActivity extends Activity {
 			String keyhash = programlist_id + "_"
 					+ MD5.toMD5("YOUR_SHARE_KEY_SALT" + programlist_id);
 			String urlShare = Url_Web + keyhash;
-			// urlToString returns the body as a String, so this handler waits for the shortening
-			// reply before sharing.
-			String jsonStr = provider.urlToString(getResources().getString(R.string.bitly_shorten) + Uri.encode(urlShare));
+			// The shortener is asked off the main thread and the share starts with its reply.
+			utils.client.get(getResources().getString(R.string.bitly_shorten) + Uri.encode(urlShare),
+					new AsyncHttpResponseHandler() {
+				String link = urlShare;
 
-			try {
-				JSONObject jObj = new JSONObject(jsonStr);
-				// If the status is not "200" or the reply does not parse, the long URL is shared.
-				if (jObj.get("status_code").toString().equals("200")) {
-					urlShare = jObj.getJSONObject("data").getString("url")
-							.toString();
+				@Override
+				public void onSuccess(String jsonStr) {
+					try {
+						JSONObject jObj = new JSONObject(jsonStr);
+						// If the status is not "200", the request fails or the reply does not
+						// parse, the long URL is shared.
+						if (jObj.get("status_code").toString().equals("200")) {
+							link = jObj.getJSONObject("data").getString("url")
+									.toString();
+						}
+					} catch (Exception e) {
+						Log.e("Share", "JSON Error");
+					}
 				}
-			} catch (JSONException e) {
-				Log.e("Share", "JSON Error");
-			}
-			String strShare = programItem.getProgramlist_title()
-					+ " - " + programItem.getProgramlist_ep()
-					+ " - " + programItem.getProgramlist_epname()
-					+ " via TV Thailand for Android " + urlShare;
-			TVThaiUtility.share(this, strShare, strShare);
-			
-	        try {
-	            tracker.trackPageView("/shareProgramlist/" + programlist_id);
-	        } catch (Exception e) {
-	            Log.e("Share", "Error");
-	        }
+
+				@Override
+				public void onFinish() {
+					String strShare = programItem.getProgramlist_title()
+							+ " - " + programItem.getProgramlist_ep()
+							+ " - " + programItem.getProgramlist_epname()
+							+ " via TV Thailand for Android " + link;
+					TVThaiUtility.share(EPActivity.this, strShare, strShare);
+
+					try {
+						tracker.trackPageView("/shareProgramlist/" + programlist_id);
+					} catch (Exception e) {
+						Log.e("Share", "Error");
+					}
+				}
+			});
 
 			break;
 		default:

@@ -217,8 +217,8 @@ public class ProgramActivity extends Activity {
 				
 			}
 			
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// The long press is consumed, so it does not also open the program's episodes.
+			return true;
 		}
 	};
 	
@@ -231,10 +231,19 @@ public class ProgramActivity extends Activity {
 			
 			String url = keyword != null ? provider.getUrlProgramSearch(keyword, startRows)
 					: provider.getUrlProgram(cat_id, startRows);
+			final int start = startRows;
 			utils.client.get(url, new JsonHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(JSONObject programObjs) {
+					
+					// A refresh reset the offset while this page was on its way: the page is
+					// dropped and the first page requested.
+					if(start != startRows){
+						loadingMore = false;
+						loadProgram();
+						return;
+					}
 					
 					JSONArray programArr;
 					try {
@@ -321,10 +330,16 @@ public class ProgramActivity extends Activity {
 	    		finish();
 	    		break;
 	    	case R.id.menu_refresh:
-	    		// The list restarts from row 0. If a load is still running, loadProgram does
-	    		// nothing.
+	    		// The list restarts from row 0 and paging that reached the end starts again. If a
+	    		// load is still running, loadProgram does nothing: that page is dropped when it
+	    		// comes and the first page requested then.
 	    		startRows = 0;
 	    		programItems.clear();
+	    		programAA.notifyDataSetChanged();
+	    		if(lvProgram.getFooterViewsCount() == 0){
+	    			lvProgram.addFooterView(footerView);
+	    			loadEnding = false;
+	    		}
 				loadProgram();
 	    		break;
 	    	case R.id.menu_bookmark:

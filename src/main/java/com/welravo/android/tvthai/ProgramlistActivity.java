@@ -135,10 +135,18 @@ public class ProgramlistActivity extends Activity {
 		// A second call while a request is in flight does nothing.
 		if(!loadingMore) {
 			loadingMore = true;
+			final int start = startRows;
 			utils.client.get(provider.getUrlProgramlist(program_id, startRows), new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(JSONObject programObjs) {
+					// A refresh reset the offset while this page was on its way: the page is
+					// dropped and the first page requested.
+					if(start != startRows) {
+						loadingMore = false;
+						loadProgramlist();
+						return;
+					}
 					// Parse the JSON response from programObjs and add the items to programlistItems
 					try {
 						JSONArray proListArr = programObjs.getJSONArray("programlists");
@@ -392,10 +400,16 @@ public class ProgramlistActivity extends Activity {
 			break;
 			
 		case R.id.refresh_menu:
-			// The offset resets and the list is cleared. The adapter is notified only when the
-			// response arrives. If a load is already running, the refresh only clears the list.
+			// The offset resets, the list is cleared and paging that reached the end starts again.
+			// If a load is already running, its page is dropped when it comes and the first page
+			// is requested then.
 			startRows = 0;
 			programlistItems.clear();
+			programlistAA.notifyDataSetChanged();
+			if(lvProgramlist.getFooterViewsCount() == 0) {
+				lvProgramlist.addFooterView(footerView);
+				loadEnding = false;
+			}
 			loadProgramlist();
 			break;
 			
@@ -538,27 +552,37 @@ public class ProgramlistActivity extends Activity {
 				String keyhash = programlist_id + "_" + MD5.toMD5("SHARE_HASH_SALT_PLACEHOLDER" + programlist_id);
 				String urlShare = Url_Web + keyhash;
 				
-				// If the shortener answers with status_code 200, its url replaces the long link.
-				// Any other status, or a reply that is not JSON, keeps the long link.
-				String jsonStr = provider.urlToString(getResources().getString(R.string.bitly_shorten) + Uri.encode(urlShare));
-	
-				try {
-					JSONObject jObj = new JSONObject(jsonStr);
-					if(jObj.get("status_code").toString().equals("200")) {
-						urlShare = jObj.getJSONObject("data").getString("url").toString();
+				// The shortener is asked off the main thread and the share starts with its reply. If
+				// it answers with status_code 200, its url replaces the long link. Any other status, a
+				// failure, or a reply that is not JSON keeps the long link.
+				utils.client.get(getResources().getString(R.string.bitly_shorten) + Uri.encode(urlShare), new AsyncHttpResponseHandler() {
+					String link = urlShare;
+
+					@Override
+					public void onSuccess(String jsonStr) {
+						try {
+							JSONObject jObj = new JSONObject(jsonStr);
+							if(jObj.get("status_code").toString().equals("200")) {
+								link = jObj.getJSONObject("data").getString("url").toString();
+							}
+						} catch (Exception e) { Log.e("itemLongClickShare", "Exception"); }
 					}
-				} catch (JSONException e) { Log.e("itemLongClickShare", "JSONException"); }
-				
-				String strShare = programItems.getProgramlist_title() + " - " +
-						programItems.getProgramlist_ep() + " - " +
-						programItems.getProgramlist_epname() + " via TV Thailand for Android " +
-						urlShare;
-	
-				TVThaiUtility.share(ProgramlistActivity.this, strShare, strShare);
-				
-				tracker.trackPageView("/shareProgramlist/" + programlist_id);
+
+					@Override
+					public void onFinish() {
+						String strShare = programItems.getProgramlist_title() + " - " +
+								programItems.getProgramlist_ep() + " - " +
+								programItems.getProgramlist_epname() + " via TV Thailand for Android " +
+								link;
+
+						TVThaiUtility.share(ProgramlistActivity.this, strShare, strShare);
+
+						tracker.trackPageView("/shareProgramlist/" + programlist_id);
+					}
+				});
 			}
-			return false;
+			// The long press is consumed, so it does not also play the episode.
+			return true;
 		}
 	};
 	

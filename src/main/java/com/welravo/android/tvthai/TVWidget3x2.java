@@ -36,13 +36,23 @@ public class TVWidget3x2 extends AppWidgetProvider {
 	private TVThaiUtility			utils			= TVThaiUtility.getInstance();
 	private int[] 					appWidgetIds;
 	private AppWidgetManager 		appWidgetManager;
-	private Timer 					timer 			= new Timer();
+	/**
+	 * Static, so that the provider of each update broadcast replaces the image timer of the last.
+	 */
+	private static Timer 			timer 			= new Timer();
 	private ArrayList<ProgramItem>	programItems	= new ArrayList<ProgramItem>();
 	
 	@Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
        }
+
+	@Override
+	public void onDisabled(Context context) {
+		// The last widget is gone: its image timer stops.
+		timer.cancel();
+		super.onDisabled(context);
+	}
 	
 	@Override
 	public void onUpdate(Context context, final AppWidgetManager appWidgetManager,
@@ -96,9 +106,14 @@ public class TVWidget3x2 extends AppWidgetProvider {
 							// Attach an on-click listener to the widget
 							updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 							updateViews.setTextViewText(R.id.widget_update, updateList.toString());
-							updateImage(updateViews);
-
-							appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
+							// The thumbnail is read off the main thread, which this callback runs on.
+							new Thread() {
+								@Override
+								public void run() {
+									updateImage(updateViews);
+									appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
+								}
+							}.start();
 					    }
 					    
 					    // call timer for widget image updating.
@@ -106,7 +121,8 @@ public class TVWidget3x2 extends AppWidgetProvider {
 					    SharedPreferences mPrefs = context.getSharedPreferences("PROGRAM_PREFS", 0);
 					    int widgetPeriod = mPrefs.getInt("WIDGET_PERIOD", 10*60*1000);
 
-					    timer.purge();
+					    timer.cancel();
+					    timer = new Timer();
 					    timer.scheduleAtFixedRate(new TaskUpdateImage(), 1000, widgetPeriod);
 						
 					}
@@ -132,9 +148,13 @@ public class TVWidget3x2 extends AppWidgetProvider {
 		{
 			URL url_thumbnail=new URL(programItems.get(index).getThumbnail());
 			InputStream is = url_thumbnail.openStream();
-			BufferedInputStream buf = new BufferedInputStream(is);
-			Bitmap icon = BitmapFactory.decodeStream(buf);
-			rViews.setImageViewBitmap(R.id.widget_programImg, icon);
+			try {
+				BufferedInputStream buf = new BufferedInputStream(is);
+				Bitmap icon = BitmapFactory.decodeStream(buf);
+				rViews.setImageViewBitmap(R.id.widget_programImg, icon);
+			} finally {
+				is.close();
+			}
 		}
 		catch(Exception e)
 		{

@@ -1,6 +1,7 @@
 package com.welravo.android.tvthai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,8 @@ public class EPActivityTest {
 	public void shareMenuSharesTheShortLink() throws Exception {
 		EPActivity activity = parts("101", "สุดแค้นแสนรัก", 1);
 		shadowOf(activity).clickMenuItem(R.id.share_ep);
+		// The shortener's reply is not awaited on the main thread.
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		String shared = Server.started(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.matches("สุดแค้นแสนรัก - 6 -  via TV Thailand for Android http://short\\.appserver\\.example/\\w+"));
 		assertEquals(1, Server.count("longUrl=" + android.net.Uri.encode(

@@ -3,6 +3,7 @@ package com.welravo.android.tvthai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgramActivityTest {
@@ -69,9 +72,19 @@ public class ProgramActivityTest {
 		ImageView thumb = (ImageView) row.findViewById(R.id.videoitem_imgThumb);
 		Server.waitFor(() -> !Server.showsLoading(thumb));
 
-		// The refresh reloads from the first page; paging had already ended.
-		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		Server.waitFor(() -> Server.count("/api/getProgram/1/0?") == 2 && list.getAdapter().getCount() == 5);
+		// The refresh reloads from the first page and pages again, though paging had ended. A
+		// second refresh while the next page is on its way drops that page when it comes.
+		StandInServer.hold("/api/getProgram/1/5");
+		try {
+			shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+			Server.waitFor(() -> Server.count("/api/getProgram/1/5?") == 2);
+			shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		} finally {
+			StandInServer.release();
+		}
+		loaded(activity);
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("สุดแค้นแสนรัก", Server.text(list.getAdapter().getView(0, null, list), R.id.videoitem_tvTitle));
 	}
 
 	@Test
@@ -98,8 +111,10 @@ public class ProgramActivityTest {
 		ProgramActivity activity = category("1", "ละคร");
 		ListView list = loaded(activity);
 		assertEquals(7, list.getAdapter().getCount());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		Server.longPress(list, 1);
 		Server.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// The long press does not also open the program.
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sunset Love", shadowOf(dialog).getTitle().toString());
 		ViewGroup view = (ViewGroup) shadowOf(dialog).getView();

@@ -1,6 +1,7 @@
 package com.welravo.android.tvthai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class ProgramlistActivityTest {
 		ListView list = list(activity);
 		String before = Server.text(list.getAdapter().getView(0, null, list), R.id.programlistitem_tvViewCount);
 		shadowOf(activity).clickMenuItem(R.id.refresh_menu);
-		Server.waitFor(() -> list.getAdapter().getCount() == 5);
+		Server.waitFor(() -> list.getAdapter().getCount() > 1);
 		int views = Integer.parseInt(before.replaceAll("\\D", "")) + 1;
 		assertEquals("จำนวนที่ชม : " + String.format("%,d", views), Server.text(list.getAdapter().getView(0, null, list), R.id.programlistitem_tvViewCount));
 	}
@@ -120,16 +121,41 @@ public class ProgramlistActivityTest {
 		String longLink = "http://www.appserver.example/share/1107_af51af79e81e45385d0cb2b54d3e3403";
 		String text = "สุดแค้นแสนรัก - 7 - ตอนจบ via TV Thailand for Android ";
 
-		list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 0, 0);
+		ListView list = list(activity);
+		list.setSelection(0);
+		Server.waitFor(() -> list.getFirstVisiblePosition() == 0);
+		Server.longPress(list, 0);
 		String shared = Server.started(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.matches(text + "http://short\\.appserver\\.example/\\w+"));
+		// The long press does not also play the episode.
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(1, Server.count("longUrl=" + android.net.Uri.encode(longLink)));
 
 		StandInServer.stop();
 		try {
-			list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 0, 0);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+			// The shortener's answer is not awaited on the main thread.
+			assertNull(shadowOf(activity).getNextStartedActivity());
 			shared = Server.started(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
 			assertEquals(text + longLink, shared);
+		} finally {
+			Server.start();
+		}
+	}
+
+	@Test
+	public void aRefreshThatFailsLeavesAListThatTakesPresses() throws Exception {
+		Intent intent = new Intent().putExtra(ProgramActivity.PROGRAM_ID, "101").putExtra(ProgramActivity.PROGRAM_TITLE, "x");
+		ListView list = list(Robolectric.buildActivity(ProgramlistActivity.class, intent).setup().get());
+		// Two pages show, the footer below them.
+		Server.waitFor(() -> list.getAdapter().getCount() == 8);
+		ProgramlistActivity activity = (ProgramlistActivity) list.getContext();
+		StandInServer.stop();
+		try {
+			shadowOf(activity).clickMenuItem(R.id.refresh_menu);
+			Server.waitFor(() -> "Hey!, Loading fail try again.".equals(ShadowToast.getTextOfLatestToast()));
+			Server.longPress(list, list.getFirstVisiblePosition());
+			assertEquals(1, list.getCount());
 		} finally {
 			Server.start();
 		}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class EPItemAdapter extends BaseAdapter {
     private Activity 			activity;
     private ArrayList<EPItem> 	data;
-    private static LayoutInflater inflater 			= null;
+    private LayoutInflater 	inflater 			= null;
     public  ImageLoader 		imageLoader			;
     private boolean				imageDisplay		;
 

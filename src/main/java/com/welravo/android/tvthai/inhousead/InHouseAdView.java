@@ -104,6 +104,7 @@ public class InHouseAdView {
 		    		{
 						Intent inet = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						mContext.startActivity(inet);
+						return true;
 					}
 		    		
 					return super.shouldOverrideUrlLoading(view, url);

@@ -20,10 +20,7 @@ public class ProgramAdapter extends BaseAdapter {
     private int resId;
     private Activity activity;
     private ArrayList<ProgramItem> data;
-    /**
-     * Static, so every new adapter replaces the inflater that all instances share.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
     
     public static class ViewHolder{
