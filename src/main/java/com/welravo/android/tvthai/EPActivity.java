@@ -22,7 +22,6 @@ import com.welravo.android.tvthai.ep.EPItemAdapter;
 import com.welravo.android.tvthai.programlist.ProgramListItem;
 import com.welravo.android.tvthai.utils.MD5;
 import com.welravo.android.tvthai.utils.SerializerObject;
-import com.welravo.android.tvthai.utils.TVThaiProvider;
 import com.welravo.android.tvthai.utils.TVThaiUtility;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -44,7 +43,6 @@ public class EPActivity extends Activity {
 
 
 	private TVThaiUtility utils = TVThaiUtility.getInstance();
-	private TVThaiProvider provider = TVThaiProvider.getInstance();
 	private ProgramListItem programItem;
 	private String programlist_id;
 	private String[] programlist_youtube;

@@ -146,10 +146,10 @@ public class ProgramlistActivityTest {
 	@Test
 	public void aRefreshThatFailsLeavesAListThatTakesPresses() throws Exception {
 		Intent intent = new Intent().putExtra(ProgramActivity.PROGRAM_ID, "101").putExtra(ProgramActivity.PROGRAM_TITLE, "x");
-		ListView list = list(Robolectric.buildActivity(ProgramlistActivity.class, intent).setup().get());
+		ProgramlistActivity activity = Robolectric.buildActivity(ProgramlistActivity.class, intent).setup().get();
+		ListView list = list(activity);
 		// Two pages show, the footer below them.
 		Server.waitFor(() -> list.getAdapter().getCount() == 8);
-		ProgramlistActivity activity = (ProgramlistActivity) list.getContext();
 		StandInServer.stop();
 		try {
 			shadowOf(activity).clickMenuItem(R.id.refresh_menu);
