@@ -88,7 +88,7 @@ public class PreferencesActivity extends Activity{
 		cbDisplayThumnail.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				SharedPreferences.Editor edit = mySharedPreferences.edit();
 				edit.putBoolean("DISPLAY_YOUTUBE_THUMBNAIL", checked);
 				edit.commit();

@@ -111,7 +111,7 @@ public class ProgramlistActivity extends Activity {
 		lvProgramlist.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView view, int arg1) { }
+			public void onScrollStateChanged(AbsListView view, int scrollState) { }
 			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
@@ -542,9 +542,9 @@ public class ProgramlistActivity extends Activity {
 				int position, long id) {
 			// Long presses on the footer row are ignored the same way.
 			if(position < programlistItems.size()) {
-				ProgramListItem programItems = programlistItems.get(position);
+				ProgramListItem programItem = programlistItems.get(position);
 				
-				String programlist_id = programItems.getProgramlist_id();
+				String programlist_id = programItem.getProgramlist_id();
 				
 				String Url_Web = getResources().getString(R.string.url_web);
 				// The share key is the id, an underscore, then the MD5 of a fixed prefix joined
@@ -570,9 +570,9 @@ public class ProgramlistActivity extends Activity {
 
 					@Override
 					public void onFinish() {
-						String strShare = programItems.getProgramlist_title() + " - " +
-								programItems.getProgramlist_ep() + " - " +
-								programItems.getProgramlist_epname() + " via TV Thailand for Android " +
+						String strShare = programItem.getProgramlist_title() + " - " +
+								programItem.getProgramlist_ep() + " - " +
+								programItem.getProgramlist_epname() + " via TV Thailand for Android " +
 								link;
 
 						TVThaiUtility.share(ProgramlistActivity.this, strShare, strShare);

@@ -29,9 +29,9 @@ public class ProgramAdapter extends BaseAdapter {
         public ImageView image;
     }
     
-    public ProgramAdapter(Activity activity, ArrayList<ProgramItem> data2, int resId) {
+    public ProgramAdapter(Activity activity, ArrayList<ProgramItem> data, int resId) {
         this.activity = activity;
-        this.data = data2;
+        this.data = data;
         this.resId = resId;
         inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader(this.activity.getApplicationContext());
