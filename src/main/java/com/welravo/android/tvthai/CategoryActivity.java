@@ -107,8 +107,7 @@ public class CategoryActivity extends ActionBarActivity {
 			}
 		});
 
-		int resID = R.layout.listviewitem;
-        listViewAA = new ListViewItemAdapter(this, resID, listViewItems);
+        listViewAA = new ListViewItemAdapter(this, R.layout.listviewitem, listViewItems);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         footerView = inflater.inflate(R.layout.loading_footer, null, false);
 		actualListView = lvCategory.getRefreshableView();
@@ -137,8 +136,8 @@ public class CategoryActivity extends ActionBarActivity {
         	        for(int i = 0; i < catLength; i++) {
         	        	JSONObject catObj = catArr.getJSONObject(i);
         	        	
-        	            String category_id = catObj.getString("category_id").toString();
-        	            String category_name = catObj.getString("category_name").toString();
+        	            String category_id = catObj.getString("category_id");
+        	            String category_name = catObj.getString("category_name");
         	            ListViewItem lvItem = new ListViewItem(category_id, category_name);
         	            
         	            catItems.add(lvItem);
@@ -223,7 +222,7 @@ public class CategoryActivity extends ActionBarActivity {
             		}
 
 					// Check Message
-						SharedPreferences mPrefs = CategoryActivity.this.getSharedPreferences(utils.PROGRAM_PREFS, 0);
+						SharedPreferences mPrefs = CategoryActivity.this.getSharedPreferences(utils.PROGRAM_PREFS, Context.MODE_PRIVATE);
 						String messageID = mPrefs.getString(utils.MESSAGE_ID, "");
 
 					// Each message id is shown only once. The id is saved before the buttons are

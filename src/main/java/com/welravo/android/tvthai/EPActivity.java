@@ -378,8 +378,7 @@ public class EPActivity extends Activity {
 						// If the status is not "200", the request fails or the reply does not
 						// parse, the long URL is shared.
 						if (jObj.get("status_code").toString().equals("200")) {
-							link = jObj.getJSONObject("data").getString("url")
-									.toString();
+							link = jObj.getJSONObject("data").getString("url");
 						}
 					} catch (Exception e) {
 						Log.e("Share", "JSON Error");

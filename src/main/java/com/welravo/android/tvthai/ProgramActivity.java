@@ -260,10 +260,10 @@ public class ProgramActivity extends Activity {
 								
 								JSONObject programObj = programArr.getJSONObject(i);
 								
-								String program_id 			= programObj.getString("program_id").toString();
-								String program_title 		= programObj.getString("title").toString();
-								String program_thumbnail 	= programObj.getString("thumbnail").toString();
-								String program_time 		= programObj.getString("time").toString();
+								String program_id 			= programObj.getString("program_id");
+								String program_title 		= programObj.getString("title");
+								String program_thumbnail 	= programObj.getString("thumbnail");
+								String program_time 		= programObj.getString("time");
 								
 								ProgramItem programItem = new ProgramItem(program_id, program_title, thumbnailPath, program_thumbnail, program_time);
 								programItems.add(programItem);

@@ -85,8 +85,7 @@ public class ProgramlistActivity extends Activity {
 		
 		lvProgramlist = (ListView)findViewById(R.id.lvProgramlist);
 		
-		int resID = R.layout.programlistitem;
-		programlistAA = new ProgramListItemAdapter(ProgramlistActivity.this, resID, programlistItems);
+		programlistAA = new ProgramListItemAdapter(ProgramlistActivity.this, R.layout.programlistitem, programlistItems);
 		
 		footerView = ((LayoutInflater)ProgramlistActivity.this.
 		getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading_footer, null, false);
@@ -158,14 +157,14 @@ public class ProgramlistActivity extends Activity {
 							for(int i = 0; i < programLength; i++) {
 								JSONObject proListObj = proListArr.getJSONObject(i);
 								
-								String programlist_id = proListObj.getString("programlist_id").toString();
-								String programlist_ep = proListObj.getString("ep").toString();
-								String programlist_epname = proListObj.getString("epname").toString();
-								String programlist_youtube = proListObj.getString("youtube_encrypt").toString();
-								String programlist_src_type = proListObj.getString("src_type").toString();
-								String programlist_date = proListObj.getString("date").toString();
-								String programlist_count = proListObj.getString("count").toString();
-								String programlist_password = proListObj.getString("pwd").toString();
+								String programlist_id = proListObj.getString("programlist_id");
+								String programlist_ep = proListObj.getString("ep");
+								String programlist_epname = proListObj.getString("epname");
+								String programlist_youtube = proListObj.getString("youtube_encrypt");
+								String programlist_src_type = proListObj.getString("src_type");
+								String programlist_date = proListObj.getString("date");
+								String programlist_count = proListObj.getString("count");
+								String programlist_password = proListObj.getString("pwd");
 								
 								ProgramListItem programlistItem = new ProgramListItem
 										(programlist_id, program_title, programlist_ep, 
@@ -563,7 +562,7 @@ public class ProgramlistActivity extends Activity {
 						try {
 							JSONObject jObj = new JSONObject(jsonStr);
 							if(jObj.get("status_code").toString().equals("200")) {
-								link = jObj.getJSONObject("data").getString("url").toString();
+								link = jObj.getJSONObject("data").getString("url");
 							}
 						} catch (Exception e) { Log.e("itemLongClickShare", "Exception"); }
 					}

@@ -86,8 +86,8 @@ public class TVWidget3x2 extends AppWidgetProvider {
 						for (int i = 0; i < programLength; i++)
 						{
 							JSONObject programObj = programArr.getJSONObject(i);
-							String program_title = programObj.getString("title").toString();
-							String program_thumbnail = programObj.getString("thumbnail").toString();
+							String program_title = programObj.getString("title");
+							String program_thumbnail = programObj.getString("thumbnail");
 							ProgramItem programItem = new ProgramItem("",program_title, thumbnailPath, program_thumbnail, "");
 							programItems.add(programItem);
 							
@@ -118,7 +118,7 @@ public class TVWidget3x2 extends AppWidgetProvider {
 					    
 					    // call timer for widget image updating.
 					    
-					    SharedPreferences mPrefs = context.getSharedPreferences("PROGRAM_PREFS", 0);
+					    SharedPreferences mPrefs = context.getSharedPreferences("PROGRAM_PREFS", Context.MODE_PRIVATE);
 					    int widgetPeriod = mPrefs.getInt("WIDGET_PERIOD", 10*60*1000);
 
 					    timer.cancel();

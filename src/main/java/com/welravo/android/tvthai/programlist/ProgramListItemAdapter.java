@@ -34,9 +34,7 @@ public class ProgramListItemAdapter extends ArrayAdapter<ProgramListItem> {
 		
 		if (convertView == null) {
 	        listItemView = new LinearLayout(getContext());
-	        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	        LayoutInflater vi;
-	        vi = (LayoutInflater)getContext().getSystemService(inflater);
+	        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        // Attaching to a new LinearLayout makes each row a wrapper. That is why a recycled
 	        // convertView can always be cast back to LinearLayout.
 	        vi.inflate(resource, listItemView, true);
@@ -55,7 +53,7 @@ public class ProgramListItemAdapter extends ArrayAdapter<ProgramListItem> {
 	      
 	      // An empty or non-numeric count throws NumberFormatException. The default locale adds
 	      // grouping, e.g. 12345 becomes "12,345" in English.
-	      Integer view_count = (int) Integer.parseInt(item.getProgramlist_count());
+	      Integer view_count = Integer.parseInt(item.getProgramlist_count());
 	      tvViewCount.setText("จำนวนที่ชม : " + NumberFormat.getInstance().format(view_count));
 
 	      return listItemView;

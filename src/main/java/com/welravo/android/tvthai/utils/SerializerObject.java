@@ -22,8 +22,7 @@ public class SerializerObject {
 	      out.close();
 	      
 	      // Get the bytes of the serialized object  
-	      byte[] buf = bos.toByteArray();  
-	      return buf;  
+	      return bos.toByteArray();  
 	    } catch (IOException ioe) {  
 	      Log.e("serializeObject", "error", ioe);
 	      return null;  

@@ -54,26 +54,21 @@ public class TVThaiProvider {
 	public String getCurrentTime(){
 		// Dividing by 10000 makes the value change every ten seconds, e.g. 123456789012 ms gives
 		// "12345678". Requests within that window share a URL.
-		String current_time = String.valueOf(System.currentTimeMillis()/10000);
-		return current_time;
+		return String.valueOf(System.currentTimeMillis()/10000);
 	}
 	
 	public String getUrlMessage(){
-		String url_message = DOMAIN_SERVER+"/getMessageAndroid/?time="+getCurrentTime();
-		return url_message;
+		return DOMAIN_SERVER+"/getMessageAndroid/?time="+getCurrentTime();
 	}
 	public String getInHouseAd(){
-		String url_in_house_ad = DOMAIN_SERVER+"/getInHouseAd/?time="+getCurrentTime();
-		return url_in_house_ad;
+		return DOMAIN_SERVER+"/getInHouseAd/?time="+getCurrentTime();
 	}
 	public String getUrlCategory() {
 		return DOMAIN_SERVER+"/getCategory/?time="+getCurrentTime();
 	}
 	
 	public String getUrlProgram(String cat_id, int start) {		
-		String url_program;
-		url_program = DOMAIN_SERVER+"/getProgram/"+cat_id+"/"+start+"?time="+getCurrentTime();
-		return url_program;
+		return DOMAIN_SERVER+"/getProgram/"+cat_id+"/"+start+"?time="+getCurrentTime();
 	}
 	public String getUrlProgramSearch(String search, int start) {
 		try {
@@ -81,34 +76,23 @@ public class TVThaiProvider {
 			search = URLEncoder.encode(search, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		
-		String url_program_search;
-		url_program_search = DOMAIN_SERVER + "/getProgramSearch/" + start + "/?keyword=" + search + "&time="+getCurrentTime();
-		return url_program_search;
+		return DOMAIN_SERVER + "/getProgramSearch/" + start + "/?keyword=" + search + "&time="+getCurrentTime();
 		
 	}
 	
 	public String getUrlProgramlist(String program_id, int start) {		
-		String url_programlist;
-		url_programlist = DOMAIN_SERVER + "/getProgramlist/" + program_id + "/" + start + "?time=" + getCurrentTime();
-		return url_programlist;
+		return DOMAIN_SERVER + "/getProgramlist/" + program_id + "/" + start + "?time=" + getCurrentTime();
 	}
 	
 	public String getUrlProgramDetail(String program_id) {		
-		String url_program_detail;
-		url_program_detail = DOMAIN_SERVER + "/getProgramDetail/" + program_id + "?time=" + getCurrentTime();
-		return url_program_detail;
+		return DOMAIN_SERVER + "/getProgramDetail/" + program_id + "?time=" + getCurrentTime();
 	}
 	
 	public String getUrlViewProgramlist(String programlist_id) {		
-		String url_view_programlist;
-		url_view_programlist = DOMAIN_SERVER + "/viewProgramlist/"+programlist_id+"?time=";
-		url_view_programlist = url_view_programlist+getCurrentTime();
-		return url_view_programlist;
+		return DOMAIN_SERVER + "/viewProgramlist/"+programlist_id+"?time="+getCurrentTime();
 	}
 	public String getBanMthai(String programlist_id) {		
-		String ban_mthai;
-		ban_mthai = DOMAIN_SERVER + "/getBanMthai/";
-		return ban_mthai;
+		return DOMAIN_SERVER + "/getBanMthai/";
 	}
 	
 	//---/ Start : HTTP Connection /---//
@@ -126,7 +110,7 @@ public class TVThaiProvider {
 	{
 	    HttpParams httpParameters = new BasicHttpParams();
 
-	    ConnManagerParams.setTimeout(httpParameters, 10*1000);
+	    ConnManagerParams.setTimeout(httpParameters, DEFAULT_TIMEOUT_CONNECTIONS);
 	    ConnPerRouteBean connPerRoute = new ConnPerRouteBean(DEFAULT_MAX_CONNECTIONS);
 	    ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, connPerRoute );
 	    ConnManagerParams.setMaxTotalConnections(httpParameters, DEFAULT_MAX_CONNECTIONS);
@@ -135,13 +119,10 @@ public class TVThaiProvider {
 
 	    HttpConnectionParams.setSoTimeout(httpParameters, DEFAULT_SOCKET_TIMEOUT);
 
-	    String ua = Build.FINGERPRINT;
-	    HttpProtocolParams.setUserAgent(httpParameters, ua);
+	    HttpProtocolParams.setUserAgent(httpParameters, Build.FINGERPRINT);
 
 
-	    DefaultHttpClient httpclient  = new DefaultHttpClient( httpParameters);
-
-	    return httpclient;
+	    return new DefaultHttpClient( httpParameters);
 	}
 	
 	//Check the internet connection
@@ -211,10 +192,10 @@ public class TVThaiProvider {
                  for (int i=0; i<programLength; i++) {
                  	JSONObject programObj = programArr.getJSONObject(i);
                  	
-                 	String program_id = programObj.getString("program_id").toString();
-                 	String program_title = programObj.getString("title").toString();
-      				String program_thumbnail = programObj.getString("thumbnail").toString();
-      				String program_time = programObj.getString("time").toString();
+                 	String program_id = programObj.getString("program_id");
+                 	String program_title = programObj.getString("title");
+      				String program_thumbnail = programObj.getString("thumbnail");
+      				String program_time = programObj.getString("time");
       				
       				ProgramItem programItem = new ProgramItem(program_id, program_title, thumbnailPath, program_thumbnail, program_time);
       				programItems.add(programItem);
