@@ -107,11 +107,14 @@ public class TVWidget3x2 extends AppWidgetProvider {
 							updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 							updateViews.setTextViewText(R.id.widget_update, updateList.toString());
 							// The thumbnail is read off the main thread, which this callback runs on.
+							// Every widget's thread fills the same views, one at a time.
 							new Thread() {
 								@Override
 								public void run() {
-									updateImage(updateViews);
-									appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
+									synchronized (updateViews) {
+										updateImage(updateViews);
+										appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
+									}
 								}
 							}.start();
 					    }
